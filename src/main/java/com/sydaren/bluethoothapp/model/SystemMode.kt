@@ -1,0 +1,9 @@
+package com.sydaren.bluethoothapp.model
+
+/**
+ * Only two states exist: AUTO and DEFAULT.
+ */
+enum class SystemMode {
+    AUTO,
+    DEFAULT
+}
