@@ -551,11 +551,11 @@ class ControlActivity : AppCompatActivity() {
      * flag is what keeps a held command from being cut off.
      */
     fun scheduleTask() {
-        stopTaskTimer.start {
+        stopTaskTimer.start({
             if (puase == false) {
                 sendCommand(STOP)
             }
-        }
+        })
     }
 
     fun scheduleReadingTask() {
@@ -647,10 +647,10 @@ class ControlActivity : AppCompatActivity() {
         // Set before the repeat starts, so the periodic STOP from scheduleTask cannot interleave
         // with this command.
         puase = true
-        taskTimer.start {
+        taskTimer.start({
             Log.d("RUNNING", input)
             sendCommand(input)
-        }
+        })
     }
 
     fun stopSendingTask(v: View?, taskTimer: TaskTimer) {
