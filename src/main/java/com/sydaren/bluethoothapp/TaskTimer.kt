@@ -13,7 +13,6 @@ class TaskTimer{
      */
     fun start(task:()->Unit, rate:Long = 50){
         this.rate = rate
-        ControlActivity.puase = true
         if (temp_timer == null) {
             temp_timer = Timer()
             temp_timer!!.scheduleAtFixedRate(object : TimerTask() {
