@@ -30,8 +30,16 @@ object Host {
         )
     }
 
-    /** Taps the robot at [position] of the device list (a new one unless given); returns the intent it starts. */
-    fun tapRobot(position: Int = 0, list: SelectDeviceActivity = Robolectric.setupActivity(SelectDeviceActivity::class.java)): Intent {
+    /** Starts the app as the phone's launcher does: the manifest's launcher activity, the device list. */
+    fun launch(): SelectDeviceActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        check(launcher.component!!.className == SelectDeviceActivity::class.java.name) { "launcher: ${launcher.component}" }
+        return Robolectric.buildActivity(SelectDeviceActivity::class.java, launcher).setup().get()
+    }
+
+    /** Taps the robot at [position] of the device list (a new start unless given); returns the intent it starts. */
+    fun tapRobot(position: Int = 0, list: SelectDeviceActivity = launch()): Intent {
         val listView = list.findViewById<ListView>(R.id.listDevices)
         listView.performItemClick(listView.getChildAt(position), position, 0)
         return shadowOf(list).nextStartedActivity

@@ -8,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,10 +21,7 @@ class SelectDeviceActivityTest {
     @Test
     fun launcherListsPairedRobotsAndATapOpensControlWithAddressAndName() {
         Host.pair("Robot A" to "00:11:22:33:44:55", "Robot B" to "66:77:88:99:AA:BB")
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val list = Robolectric.buildActivity(SelectDeviceActivity::class.java, launcher).setup().get()
-        assertEquals(SelectDeviceActivity::class.java.name, launcher.component!!.className)
+        val list = Host.launch()
         val adapter = list.findViewById<ListView>(R.id.listDevices).adapter
         assertEquals(setOf("Robot A", "Robot B"), (0 until adapter.count).map { adapter.getItem(it) }.toSet())
 
@@ -40,12 +36,12 @@ class SelectDeviceActivityTest {
         Host.pair()
         Config.DEBUG_MODE = true
         Config.FEEDBACK_MODE = false
-        Robolectric.setupActivity(SelectDeviceActivity::class.java)
+        Host.launch()
         assertEquals(false to true, Config.DEBUG_MODE to Config.FEEDBACK_MODE)
 
         Userdefault.share(RuntimeEnvironment.getApplication()).saveBoolean(Userdefault.DEBUG_MODE, true)
         Userdefault.share(RuntimeEnvironment.getApplication()).saveBoolean(Userdefault.FEEDBACK_MODE, false)
-        Robolectric.setupActivity(SelectDeviceActivity::class.java)
+        Host.launch()
         assertEquals(true to false, Config.DEBUG_MODE to Config.FEEDBACK_MODE)
     }
 
@@ -53,12 +49,12 @@ class SelectDeviceActivityTest {
     fun saysSoWhenBluetoothIsOffOrMissing() {
         Host.pair("Robot A" to "00:11:22:33:44:55")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        val off = Robolectric.setupActivity(SelectDeviceActivity::class.java)
+        val off = Host.launch()
         assertEquals("Bluetooth is off", off.findViewById<TextView>(R.id.txvStatus).text.toString())
         assertEquals(null, off.findViewById<ListView>(R.id.listDevices).adapter)
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
-        val none = Robolectric.setupActivity(SelectDeviceActivity::class.java)
+        val none = Host.launch()
         assertEquals("This device has no Bluetooth", none.findViewById<TextView>(R.id.txvStatus).text.toString())
     }
 }

@@ -37,7 +37,7 @@ class SettingActivityTest {
     /** Starts the app anew, as a new process would, and returns the switches it restored. */
     private fun restart(): Pair<Boolean, Boolean> {
         Host.reset()
-        Robolectric.setupActivity(SelectDeviceActivity::class.java)
+        Host.launch()
         return Config.DEBUG_MODE to Config.FEEDBACK_MODE
     }
 

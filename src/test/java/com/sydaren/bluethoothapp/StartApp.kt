@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -22,9 +21,7 @@ class StartApp {
             .split(",").map { it.substringBefore("=") to it.substringAfter("=") }
         Host.pair(*robots.toTypedArray())
 
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val list = Robolectric.buildActivity(SelectDeviceActivity::class.java, launcher).setup().get()
+        val list = Host.launch()
         val adapter = list.findViewById<ListView>(R.id.listDevices).adapter
         println("Device list: " + (0 until adapter.count).map { adapter.getItem(it) })
         val pick = System.getProperty("pick", "0").toInt()
