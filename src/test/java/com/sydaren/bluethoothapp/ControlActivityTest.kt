@@ -56,7 +56,9 @@ class ControlActivityTest {
     /** Holds [id] for a while and releases it; returns what the robot got while held and after release. */
     private fun ControlActivity.hold(id: Int): Pair<String, String> {
         touch(findViewById(id), MotionEvent.ACTION_DOWN)
-        Thread.sleep(300)
+        Thread.sleep(100)
+        Host.received() // a STOP already under way at the press may land after the first letter
+        Thread.sleep(200)
         val held = Host.received()
         touch(findViewById(id), MotionEvent.ACTION_UP)
         Thread.sleep(120)
@@ -103,12 +105,13 @@ class ControlActivityTest {
         for ((id, letters) in listOf(R.id.btnForward to "Ff", R.id.btnBackward to "Bb", R.id.btnLeft to "Ll",
             R.id.btnRight to "Rr", R.id.btnAutoRotateLeft to "Mm", R.id.btnAutoRotateRight to "Nn", R.id.btnBreak to "EE")) {
             val (held, released) = control.hold(id)
-            assertTrue("$held", Regex("S*${letters[0]}{3,}").matches(held))
-            assertTrue("$released", Regex("${letters[0]}?S+").matches(released))
+            assertTrue("$held", Regex("${letters[0]}{3,}").matches(held))
+            // a send under way at the release may land on either side of its S
+            assertTrue("$released", Regex("${letters[0]}?S${letters[0]}?S+").matches(released))
             touch(switch, MotionEvent.ACTION_DOWN)
             val switched = control.hold(id).first
             touch(switch, MotionEvent.ACTION_UP)
-            assertTrue("$switched", Regex("S*${letters[1]}{3,}").matches(switched))
+            assertTrue("$switched", Regex("${letters[1]}{3,}").matches(switched))
         }
     }
 
