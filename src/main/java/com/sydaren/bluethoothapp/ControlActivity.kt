@@ -136,13 +136,21 @@ class ControlActivity : AppCompatActivity() {
                 if (success) {
                     toast("Connected Success")
                     setMonitorText("Connected to $m_name")
-                    MediaPlayer.create(this@ControlActivity, R.raw.connected_sound).start()
+                    MediaPlayer.create(this@ControlActivity, R.raw.connected_sound).apply {
+                        setOnCompletionListener { it.release() }
+                    }.start()
                 } else {
                     toast("Cannot connect to $m_name")
                     setMonitorText("Cannot connect to $m_name")
                 }
             }
         }.execute()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopTaskTimer.stop()
+        readTaskTimer.stop()
     }
 
     override fun onBackPressed() {
@@ -257,11 +265,11 @@ class ControlActivity : AppCompatActivity() {
                     operationMode = OperationMode.SWITCH_MODE
 
                     updateSwitchingUI(true)
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     updateSwitchingUI(false)
-                    // Only ACTION_UP restores DEFAULT. Returning false skips the view's own
-                    // handling of the release; other events go to onTouchEvent so the pressed
-                    // state still draws.
+                    // Only ACTION_UP or ACTION_CANCEL restores DEFAULT. Returning false skips the
+                    // view's own handling of the release; other events go to onTouchEvent so the
+                    // pressed state still draws.
                     operationMode = OperationMode.DEFAULT
 
                     return false
@@ -276,7 +284,7 @@ class ControlActivity : AppCompatActivity() {
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
                 if (p1?.action == MotionEvent.ACTION_DOWN) {
                     sendCommandAndPuase(p0, taskTimer, KILL)
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     // Release stops the repeat and sends one STOP, which also clears puase so the
                     // periodic STOP resumes.
                     stopSendingTask(p0, taskTimer)
@@ -402,7 +410,7 @@ class ControlActivity : AppCompatActivity() {
 
                         }
                     }
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     stopSendingTask(p0, taskTimer)
                 }
                 return p0!!.onTouchEvent(p1)
@@ -422,7 +430,7 @@ class ControlActivity : AppCompatActivity() {
                         }
                     }
 
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     stopSendingTask(p0, taskTimer)
                 }
                 return p0!!.onTouchEvent(p1)
@@ -442,7 +450,7 @@ class ControlActivity : AppCompatActivity() {
                             sendCommandAndPuase(p0, taskTimer, FORWARD_MOVE)
                         }
                     }
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     taskTimer.stop()
                     stopSendingTask(p0, taskTimer)
                 }
@@ -461,7 +469,7 @@ class ControlActivity : AppCompatActivity() {
                             sendCommandAndPuase(p0, taskTimer, BACKWARD_MOVE)
                         }
                     }
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     stopSendingTask(p0, taskTimer)
                 }
                 return p0!!.onTouchEvent(p1)
@@ -480,7 +488,7 @@ class ControlActivity : AppCompatActivity() {
                         }
                     }
 
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     stopSendingTask(p0, taskTimer)
                 }
                 return p0!!.onTouchEvent(p1)
@@ -500,7 +508,7 @@ class ControlActivity : AppCompatActivity() {
                         }
                     }
 
-                } else if (p1?.action == MotionEvent.ACTION_UP) {
+                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
                     stopSendingTask(p0, taskTimer)
                 }
                 return p0!!.onTouchEvent(p1)
@@ -666,9 +674,9 @@ class ControlActivity : AppCompatActivity() {
             try {
                 m_bluetoothSocket!!.inputStream.apply {
                     val result = BufferedReader(InputStreamReader(this))
-                    // ready() keeps the poll from blocking when nothing has arrived; at most one
-                    // line is shown per tick.
-                    if (result.ready()) {
+                    // ready() keeps the poll from blocking when nothing has arrived; every line
+                    // already buffered is shown before the reader is dropped.
+                    while (result.ready()) {
                         val message = result.readLine();
                         setMonitorText("${message.trim()}")
                     }
@@ -738,6 +746,10 @@ class ControlActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 connectSuccess = false
+                try {
+                    m_bluetoothSocket?.close()
+                } catch (closeError: IOException) {
+                }
                 e.printStackTrace()
             }
             return null

@@ -78,12 +78,12 @@ class SettingActivity : AppCompatActivity() {
             // Setting isChecked here fires the change listeners registered below, which also store
             // the restored values in preferences.
             findViewById<Switch>(R.id.swDebugMode).apply {
-                isChecked = true
-                Config.DEBUG_MODE = true
+                isChecked = false
+                Config.DEBUG_MODE = false
             }
             findViewById<Switch>(R.id.swFeedbackMode).apply {
-                isChecked = false
-                Config.FEEDBACK_MODE = false
+                isChecked = true
+                Config.FEEDBACK_MODE = true
             }
             if (interstitialAd!!.isAdLoaded){
                 // The ad shows two seconds after the click, one second after the spin ends. A

@@ -53,14 +53,14 @@ class ControlActivityTest {
     private fun touch(view: View, action: Int, x: Float = 0f) =
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 0f, 0))
 
-    /** Holds [id] for a while and releases it; returns what the robot got while held and after release. */
-    private fun ControlActivity.hold(id: Int): Pair<String, String> {
+    /** Holds [id] for a while and releases it (or has the gesture cancelled); returns what the robot got while held and after. */
+    private fun ControlActivity.hold(id: Int, end: Int = MotionEvent.ACTION_UP): Pair<String, String> {
         touch(findViewById(id), MotionEvent.ACTION_DOWN)
         Thread.sleep(100)
         Host.received() // a STOP already under way at the press may land after the first letter
         Thread.sleep(200)
         val held = Host.received()
-        touch(findViewById(id), MotionEvent.ACTION_UP)
+        touch(findViewById(id), end)
         Thread.sleep(120)
         return held to Host.received()
     }
@@ -108,10 +108,12 @@ class ControlActivityTest {
             assertTrue("$held", Regex("${letters[0]}{3,}").matches(held))
             // a send under way at the release may land on either side of its S
             assertTrue("$released", Regex("${letters[0]}?S${letters[0]}?S+").matches(released))
+            // a cancelled gesture ends like a release, for the button and the switch alike
             touch(switch, MotionEvent.ACTION_DOWN)
-            val switched = control.hold(id).first
-            touch(switch, MotionEvent.ACTION_UP)
+            val (switched, cancelled) = control.hold(id, MotionEvent.ACTION_CANCEL)
+            touch(switch, MotionEvent.ACTION_CANCEL)
             assertTrue("$switched", Regex("${letters[1]}{3,}").matches(switched))
+            assertTrue("$cancelled", Regex("${letters[1]}?S${letters[1]}?S+").matches(cancelled))
         }
     }
 
@@ -217,8 +219,8 @@ class ControlActivityTest {
         val robot = shadowOf(ControlActivity.m_bluetoothSocket).inputStreamFeeder
         robot.write("OK 1\n".toByteArray())
         Host.idleUntil { control.monitor().endsWith(">OK 1") }
-        robot.write("OK 2\n".toByteArray())
-        Host.idleUntil { control.monitor().endsWith(">OK 1\n>OK 2") }
+        robot.write("OK 2\nOK 3\n".toByteArray())
+        Host.idleUntil { control.monitor().endsWith(">OK 1\n>OK 2\n>OK 3") }
     }
 
     @Test

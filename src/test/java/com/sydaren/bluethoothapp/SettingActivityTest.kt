@@ -54,14 +54,16 @@ class SettingActivityTest {
     }
 
     @Test
-    fun restoreSpinsTheImagesAndSavesDebugOnFeedbackOff() {
+    fun restoreSpinsTheImagesAndSavesTheDefaults() {
         val settings = settings()
+        settings.switch(R.id.swDebugMode).performClick()
+        settings.switch(R.id.swFeedbackMode).performClick()
         settings.findViewById<View>(R.id.btnRestore).performClick()
         assertTrue(settings.findViewById<View>(R.id.btnRestore).animation is RotateAnimation)
         assertTrue(settings.findViewById<View>(R.id.imageView).animation is RotateAnimation)
-        assertTrue(settings.switch(R.id.swDebugMode).isChecked)
-        assertFalse(settings.switch(R.id.swFeedbackMode).isChecked)
-        assertEquals(true to false, restart())
+        assertFalse(settings.switch(R.id.swDebugMode).isChecked)
+        assertTrue(settings.switch(R.id.swFeedbackMode).isChecked)
+        assertEquals(false to true, restart())
     }
 
     @Test
