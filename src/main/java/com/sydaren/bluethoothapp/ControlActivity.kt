@@ -97,7 +97,7 @@ class ControlActivity : AppCompatActivity() {
 
         var rate: Long = 50
 
-        var puase = false
+        var pause = false
 
         var operationMode: OperationMode = OperationMode.DEFAULT
     }
@@ -283,9 +283,9 @@ class ControlActivity : AppCompatActivity() {
 
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
                 if (p1?.action == MotionEvent.ACTION_DOWN) {
-                    sendCommandAndPuase(p0, taskTimer, KILL)
+                    sendCommandAndPause(p0, taskTimer, KILL)
                 } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
-                    // Release stops the repeat and sends one STOP, which also clears puase so the
+                    // Release stops the repeat and sends one STOP, which also clears pause so the
                     // periodic STOP resumes.
                     stopSendingTask(p0, taskTimer)
                 }
@@ -404,8 +404,8 @@ class ControlActivity : AppCompatActivity() {
                     // With a mode other than SWITCH_MODE or DEFAULT this sends nothing on press,
                     // yet release still sends STOP.
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPuase(p0, taskTimer, LEFT_ROTATE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPuase(p0, taskTimer, LEFT_ROTATE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, LEFT_ROTATE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, LEFT_ROTATE)
                         else -> {
 
                         }
@@ -423,8 +423,8 @@ class ControlActivity : AppCompatActivity() {
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
                 if (p1?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPuase(p0, taskTimer, RIGHT_ROTATE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPuase(p0, taskTimer, RIGHT_ROTATE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, RIGHT_ROTATE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, RIGHT_ROTATE)
                         else -> {
 
                         }
@@ -445,9 +445,9 @@ class ControlActivity : AppCompatActivity() {
                     // Unlike the side and rotate buttons, any mode other than SWITCH_MODE falls
                     // back to the plain move command.
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPuase(p0, taskTimer, FORWARD_MOVE_SWITCH)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, FORWARD_MOVE_SWITCH)
                         else -> {
-                            sendCommandAndPuase(p0, taskTimer, FORWARD_MOVE)
+                            sendCommandAndPause(p0, taskTimer, FORWARD_MOVE)
                         }
                     }
                 } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
@@ -464,9 +464,9 @@ class ControlActivity : AppCompatActivity() {
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
                 if (p1?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPuase(p0, taskTimer, BACKWARD_MOVE_SWITCH)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, BACKWARD_MOVE_SWITCH)
                         else -> {
-                            sendCommandAndPuase(p0, taskTimer, BACKWARD_MOVE)
+                            sendCommandAndPause(p0, taskTimer, BACKWARD_MOVE)
                         }
                     }
                 } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
@@ -481,8 +481,8 @@ class ControlActivity : AppCompatActivity() {
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
                 if (p1?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPuase(p0, taskTimer, LEFT_MOVE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPuase(p0, taskTimer, LEFT_MOVE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, LEFT_MOVE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, LEFT_MOVE)
                         else -> {
 
                         }
@@ -501,8 +501,8 @@ class ControlActivity : AppCompatActivity() {
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
                 if (p1?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPuase(p0, taskTimer, RIGHT_MOVE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPuase(p0, taskTimer, RIGHT_MOVE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, RIGHT_MOVE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, RIGHT_MOVE)
                         else -> {
 
                         }
@@ -522,7 +522,7 @@ class ControlActivity : AppCompatActivity() {
      * not add another.
      */
     fun btnActionDown(v: View?, cmd: String) {
-        puase = true
+        pause = true
         if (temp_timer == null) {
             temp_timer = Timer()
             // The first send is immediate, then one every rate ms: with rate = 50 that is 20 sends
@@ -543,7 +543,7 @@ class ControlActivity : AppCompatActivity() {
         temp_timer?.cancel()
         temp_timer = null
         sendCommand(STOP)
-        puase = false
+        pause = false
     }
 
     fun resetBtnState(v: View) {
@@ -555,12 +555,12 @@ class ControlActivity : AppCompatActivity() {
     }
 
     /**
-     * The robot gets STOP on every stopTaskTimer tick unless a held button has set puase; that
+     * The robot gets STOP on every stopTaskTimer tick unless a held button has set pause; that
      * flag is what keeps a held command from being cut off.
      */
     fun scheduleTask() {
         stopTaskTimer.start({
-            if (puase == false) {
+            if (pause == false) {
                 sendCommand(STOP)
             }
         })
@@ -637,7 +637,7 @@ class ControlActivity : AppCompatActivity() {
     private fun sendCommand(input: String) {
         // STOP is never echoed, because the periodic STOP would flood the monitor. The debug echo
         // happens even when the write is dropped for lack of a connection.
-        if (input != STOP) debuging(input)
+        if (input != STOP) debugging(input)
         if (!m_isConnected || m_bluetoothSocket == null) return
         if (m_bluetoothSocket != null) {
             try {
@@ -651,10 +651,10 @@ class ControlActivity : AppCompatActivity() {
 
     }
 
-    private fun sendCommandAndPuase(view: View?, taskTimer: TaskTimer, input: String) {
+    private fun sendCommandAndPause(view: View?, taskTimer: TaskTimer, input: String) {
         // Set before the repeat starts, so the periodic STOP from scheduleTask cannot interleave
         // with this command.
-        puase = true
+        pause = true
         taskTimer.start({
             Log.d("RUNNING", input)
             sendCommand(input)
@@ -664,7 +664,7 @@ class ControlActivity : AppCompatActivity() {
     fun stopSendingTask(v: View?, taskTimer: TaskTimer) {
         taskTimer.stop()
         sendCommand(STOP)
-        puase = false
+        pause = false
     }
 
     fun readCommand() {
@@ -690,7 +690,7 @@ class ControlActivity : AppCompatActivity() {
         }
     }
 
-    private fun debuging(text: String) {
+    private fun debugging(text: String) {
         if (DEBUG_MODE) {
             setMonitorText(text)
         }

@@ -71,7 +71,7 @@ object Host {
         ControlActivity.m_bluetoothSocket = null
         ControlActivity.m_isConnected = false
         ControlActivity.monitorString = ""
-        ControlActivity.puase = false
+        ControlActivity.pause = false
         ControlActivity.operationMode = OperationMode.DEFAULT
         Config.DEBUG_MODE = false
         Config.FEEDBACK_MODE = true
