@@ -260,12 +260,12 @@ class ControlActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnSwitchMode).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
                     operationMode = OperationMode.SWITCH_MODE
 
                     updateSwitchingUI(true)
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
                     updateSwitchingUI(false)
                     // Only ACTION_UP or ACTION_CANCEL restores DEFAULT. Returning false skips the
                     // view's own handling of the release; other events go to onTouchEvent so the
@@ -274,22 +274,22 @@ class ControlActivity : AppCompatActivity() {
 
                     return false
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
         findViewById<Button>(R.id.btnBreak).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
-                    sendCommandAndPause(p0, taskTimer, KILL)
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
+                    sendCommandAndPause(v, taskTimer, KILL)
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
                     // Release stops the repeat and sends one STOP, which also clears pause so the
                     // periodic STOP resumes.
-                    stopSendingTask(p0, taskTimer)
+                    stopSendingTask(v, taskTimer)
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
@@ -399,119 +399,119 @@ class ControlActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnAutoRotateLeft).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
                     // With a mode other than SWITCH_MODE or DEFAULT this sends nothing on press,
                     // yet release still sends STOP.
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, LEFT_ROTATE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, LEFT_ROTATE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(v, taskTimer, LEFT_ROTATE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(v, taskTimer, LEFT_ROTATE)
                         else -> {
 
                         }
                     }
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
-                    stopSendingTask(p0, taskTimer)
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
+                    stopSendingTask(v, taskTimer)
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
         findViewById<Button>(R.id.btnAutoRotateRight).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, RIGHT_ROTATE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, RIGHT_ROTATE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(v, taskTimer, RIGHT_ROTATE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(v, taskTimer, RIGHT_ROTATE)
                         else -> {
 
                         }
                     }
 
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
-                    stopSendingTask(p0, taskTimer)
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
+                    stopSendingTask(v, taskTimer)
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
         findViewById<Button>(R.id.btnForward).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
                     // Unlike the side and rotate buttons, any mode other than SWITCH_MODE falls
                     // back to the plain move command.
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, FORWARD_MOVE_SWITCH)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(v, taskTimer, FORWARD_MOVE_SWITCH)
                         else -> {
-                            sendCommandAndPause(p0, taskTimer, FORWARD_MOVE)
+                            sendCommandAndPause(v, taskTimer, FORWARD_MOVE)
                         }
                     }
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
                     taskTimer.stop()
-                    stopSendingTask(p0, taskTimer)
+                    stopSendingTask(v, taskTimer)
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
         findViewById<Button>(R.id.btnBackward).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, BACKWARD_MOVE_SWITCH)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(v, taskTimer, BACKWARD_MOVE_SWITCH)
                         else -> {
-                            sendCommandAndPause(p0, taskTimer, BACKWARD_MOVE)
+                            sendCommandAndPause(v, taskTimer, BACKWARD_MOVE)
                         }
                     }
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
-                    stopSendingTask(p0, taskTimer)
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
+                    stopSendingTask(v, taskTimer)
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
         findViewById<Button>(R.id.btnLeft).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, LEFT_MOVE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, LEFT_MOVE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(v, taskTimer, LEFT_MOVE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(v, taskTimer, LEFT_MOVE)
                         else -> {
 
                         }
                     }
 
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
-                    stopSendingTask(p0, taskTimer)
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
+                    stopSendingTask(v, taskTimer)
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
         findViewById<Button>(R.id.btnRight).setOnTouchListener(object : View.OnTouchListener {
             private val taskTimer = TaskTimer()
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                if (p1?.action == MotionEvent.ACTION_DOWN) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                if (event?.action == MotionEvent.ACTION_DOWN) {
                     when (operationMode) {
-                        OperationMode.SWITCH_MODE -> sendCommandAndPause(p0, taskTimer, RIGHT_MOVE_SWITCH)
-                        OperationMode.DEFAULT -> sendCommandAndPause(p0, taskTimer, RIGHT_MOVE)
+                        OperationMode.SWITCH_MODE -> sendCommandAndPause(v, taskTimer, RIGHT_MOVE_SWITCH)
+                        OperationMode.DEFAULT -> sendCommandAndPause(v, taskTimer, RIGHT_MOVE)
                         else -> {
 
                         }
                     }
 
-                } else if (p1?.action == MotionEvent.ACTION_UP || p1?.action == MotionEvent.ACTION_CANCEL) {
-                    stopSendingTask(p0, taskTimer)
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
+                    stopSendingTask(v, taskTimer)
                 }
-                return p0!!.onTouchEvent(p1)
+                return v!!.onTouchEvent(event)
             }
         })
 
@@ -730,7 +730,7 @@ class ControlActivity : AppCompatActivity() {
             m_progress.visibility = View.VISIBLE
         }
 
-        override fun doInBackground(vararg p0: Void?): String? {
+        override fun doInBackground(vararg params: Void?): String? {
             try {
                 // An existing connected socket is kept, so reopening the screen while connected
                 // does not connect again.

@@ -36,27 +36,27 @@ class SettingActivity : AppCompatActivity() {
         }
         interstitialAd = InterstitialAd(this,Config.ads_interstitial_id)
         interstitialAd!!.setAdListener(object : InterstitialAdListener {
-            override fun onInterstitialDisplayed(p0: Ad?) {
+            override fun onInterstitialDisplayed(ad: Ad?) {
                 Log.d("interstitail", "onInterstitialDisplayed")
             }
 
-            override fun onInterstitialDismissed(p0: Ad?) {
+            override fun onInterstitialDismissed(ad: Ad?) {
                 Log.d("interstitail", "onInterstitialDismissed")
             }
 
-            override fun onError(p0: Ad?, p1: AdError?) {
-                Log.d("interstitail", "onError" + p1?.errorMessage)
+            override fun onError(ad: Ad?, error: AdError?) {
+                Log.d("interstitail", "onError" + error?.errorMessage)
             }
 
-            override fun onAdLoaded(p0: Ad?) {
+            override fun onAdLoaded(ad: Ad?) {
                 Log.d("interstitail", "onAdLoaded")
             }
 
-            override fun onLoggingImpression(p0: Ad?) {
+            override fun onLoggingImpression(ad: Ad?) {
                 Log.d("interstitail", "onLoggingImpression")
             }
 
-            override fun onAdClicked(p0: Ad?) {
+            override fun onAdClicked(ad: Ad?) {
                 Log.d("interstitail", "onAdClicked")
             }
         })
