@@ -532,7 +532,7 @@ class ControlActivity : AppCompatActivity() {
                     sendCommand(cmd)
                     setMonitorText(cmd)
                 }
-            }, 0, rate);
+            }, 0, rate)
         }
 
     }
@@ -621,12 +621,12 @@ class ControlActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txvMonitor).text = ">" + monitorString
 
 
-        findViewById<TextView>(R.id.txvMonitor).let { ll ->
-            if (ll.layout != null) {
+        findViewById<TextView>(R.id.txvMonitor).let { monitor ->
+            if (monitor.layout != null) {
                 try {
                     findViewById<TextView>(R.id.txvMonitor).scrollBy(
                         0,
-                        ll.layout.getLineBottom(ll.lineCount - 1) - ll.scrollY - ll.height + 30
+                        monitor.layout.getLineBottom(monitor.lineCount - 1) - monitor.scrollY - monitor.height + 30
                     )
                 } catch (e: Exception) {
                 }
@@ -673,12 +673,12 @@ class ControlActivity : AppCompatActivity() {
         if (m_bluetoothSocket != null) {
             try {
                 m_bluetoothSocket!!.inputStream.apply {
-                    val result = BufferedReader(InputStreamReader(this))
+                    val reader = BufferedReader(InputStreamReader(this))
                     // ready() keeps the poll from blocking when nothing has arrived; every line
                     // already buffered is shown before the reader is dropped.
-                    while (result.ready()) {
-                        val message = result.readLine();
-                        setMonitorText("${message.trim()}")
+                    while (reader.ready()) {
+                        val message = reader.readLine()
+                        setMonitorText(message.trim())
                     }
                 }
 

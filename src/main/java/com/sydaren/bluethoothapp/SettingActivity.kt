@@ -97,7 +97,7 @@ class SettingActivity : AppCompatActivity() {
         }
         // Each toggle is stored so Userdefault.init can restore it on the next start.
         findViewById<Switch>(R.id.swDebugMode).setOnCheckedChangeListener { buttonView, isChecked ->
-            Config.DEBUG_MODE = isChecked!!
+            Config.DEBUG_MODE = isChecked
             Userdefault.share(this).saveBoolean(Userdefault.DEBUG_MODE, Config.DEBUG_MODE)
 
         }
@@ -105,7 +105,7 @@ class SettingActivity : AppCompatActivity() {
             isChecked = Config.FEEDBACK_MODE
         }
         findViewById<Switch>(R.id.swFeedbackMode).setOnCheckedChangeListener { buttonView, isChecked ->
-            Config.FEEDBACK_MODE = isChecked!!
+            Config.FEEDBACK_MODE = isChecked
             Userdefault.share(this).saveBoolean(Userdefault.FEEDBACK_MODE, Config.FEEDBACK_MODE)
         }
         //button back press
