@@ -11,7 +11,7 @@ interface Ad
 class AdError(val errorMessage: String)
 
 interface AdListener {
-    fun onError(ad: Ad?, adError: AdError?)
+    fun onError(ad: Ad?, error: AdError?)
     fun onAdLoaded(ad: Ad?)
     fun onAdClicked(ad: Ad?)
     fun onLoggingImpression(ad: Ad?)
